@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -59,6 +60,7 @@ public class HelpView  extends Activity {
 
 public final class JSInterface {
 
+    @JavascriptInterface
     public void onClick() {
         // Bridge calls do not arrive on the UI thread. The handler made in onCreate posts the
         // WebView call back to the main thread.

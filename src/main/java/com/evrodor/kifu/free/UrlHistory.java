@@ -74,6 +74,10 @@ public class UrlHistory {
 	return( 0 );
     }
 
+    String[] get_list(){
+	return java.util.Arrays.copyOf( urlHist, data_n );
+    }
+
     /**
      * i must be 0..data_n-1, because nothing here checks it.
      */

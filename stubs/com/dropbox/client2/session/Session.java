@@ -1,0 +1,10 @@
+// Stand-in for the Dropbox SDK v1 (served by no registry, its server unreachable); keeps files in the folder named by -Ddropbox.folder.
+package com.dropbox.client2.session;
+
+public interface Session {
+	enum AccessType { APP_FOLDER, DROPBOX }
+
+	boolean isLinked();
+
+	void unlink();
+}
