@@ -61,10 +61,10 @@ public class KifuActivity extends Activity implements FileListDialog.onFileListD
     public boolean bunki_flg;       // 分岐対局の設定
     public boolean bunki_show_flg;  // 分岐ボタン表示中
 
-    private Board cbd, start;
-    private KifuData kifu;
-    private Save save;
-    private BoardView boardView;
+    Board cbd, start;
+    KifuData kifu;
+    Save save;
+    BoardView boardView;
     private View mainView;
     private TextView commentView;
     private LinearLayout buttonBar, bunkiBar;
@@ -365,6 +365,7 @@ public class KifuActivity extends Activity implements FileListDialog.onFileListD
                         kifu.end_date = orNull(text(v, R.id.edit_end_date));
                         kifu.kisen = orNull(text(v, R.id.edit_kisen));
                         kifu.motijikan = orNull(text(v, R.id.edit_time_limit));
+                        autoSave();
                         boardView.invalidate();
                     }
                 }).setNegativeButton(R.string.dialog_cancel, null).create();
@@ -377,6 +378,7 @@ public class KifuActivity extends Activity implements FileListDialog.onFileListD
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         kifu.get_current_p().comment = orNull(text(v, R.id.edit_comment));
+                        autoSave();
                         showComment();
                         boardView.invalidate();
                     }
@@ -489,7 +491,8 @@ public class KifuActivity extends Activity implements FileListDialog.onFileListD
     // ---------------- 対局 ----------------
 
     private void showStartDialog() {
-        int items = bunki_flg ? R.array.start_dialog_items_branch : R.array.start_dialog_items;
+        String[] items = { bunki_flg ? msg("現局面から分岐対局", "Play a variation from this position")
+                : msg("現局面から対局", "Play from this position"), msg("新規対局", "New game") };
         new AlertDialog.Builder(this).setTitle(R.string.button_play)
                 .setItems(items, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -524,7 +527,8 @@ public class KifuActivity extends Activity implements FileListDialog.onFileListD
 
     private void endDialog() {
         new AlertDialog.Builder(this).setTitle(R.string.button_play_end)
-                .setItems(R.array.end_dialog_items, new DialogInterface.OnClickListener() {
+                .setItems(Language.equals("ja") ? new String[] { "投了", "中断", "持将棋", "反則負け", "時間切れ" }
+                        : new String[] { "Resign", "Interrupt", "Jishogi", "Foul", "Time up" }, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == 0) {
                             boardView.toryo();
@@ -713,13 +717,18 @@ public class KifuActivity extends Activity implements FileListDialog.onFileListD
      * 棋譜を読み込んで開始局面を表示する。棋譜でなければ今の棋譜のまま。
      */
     private boolean loadKifuText(String text, String path, boolean message) {
-        if (kifu.read_kifu(text, start) != 0) {
+        // read_kifu は読み込む前に棋譜を消すので、棋譜でない文字列は先に確かめる
+        if (new KifuData().read_kifu(text, new Board()) != 0) {
             if (message) {
                 toast(msg("棋譜が読み込めません。", "No record found."));
             }
             return false;
         }
+        kifu.read_kifu(text, start);
         file_path = path;
+        if (message) {
+            autoSave();     // 再起動で読み込んだ棋譜に戻る
+        }
         hideBunkiButtons();
         boardView.replay_top();
         showComment();
