@@ -108,10 +108,12 @@ public class SaveLoadTest extends AppTestBase {
     }
 
     @Test
-    public void clipboardHoldsTheKif() throws Exception {
-        start(SAMPLE);
+    public void clipboardHoldsTheKifWithItsStartDiagram() throws Exception {
+        start(resource("mate.kif"));
         menu(R.string.menu_to_clipboard);
         ClipboardManager cm = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(a.save.MakeKifuStr().toString(), cm.getPrimaryClip().getItemAt(0).getText().toString());
+        String kif = cm.getPrimaryClip().getItemAt(0).getText().toString();
+        assertEquals(a.save.MakeKifuStr().toString(), kif);
+        assertTrue(kif.contains("\n| ・ ・ ・ ・v飛 ・ ・ ・v玉|一\n") && kif.contains("\n先手の持駒：歩　\n"));
     }
 }
