@@ -717,14 +717,12 @@ public class KifuActivity extends Activity implements FileListDialog.onFileListD
      * 棋譜を読み込んで開始局面を表示する。棋譜でなければ今の棋譜のまま。
      */
     private boolean loadKifuText(String text, String path, boolean message) {
-        // read_kifu は読み込む前に棋譜を消すので、棋譜でない文字列は先に確かめる
-        if (new KifuData().read_kifu(text, new Board()) != 0) {
+        if (kifu.read_kifu(text, start) != 0) {
             if (message) {
                 toast(msg("棋譜が読み込めません。", "No record found."));
             }
             return false;
         }
-        kifu.read_kifu(text, start);
         file_path = path;
         if (message) {
             autoSave();     // 再起動で読み込んだ棋譜に戻る

@@ -383,19 +383,31 @@ public class KifuData implements Serializable {
 	private transient int r_teai, r_teban, r_rows;
 	private transient boolean r_diagram;
 
-	// 棋譜文字列を読み込む。0 正常、-1 棋譜がない
+	// 棋譜文字列を読み込む。0 正常、-1 棋譜がない（そのときは今の棋譜と開始局面のまま）
 	int read_kifu(String str, Board start) {
-		date = end_date = kisen = motijikan = null;
-		sente_name = "先手";
-		gote_name = "後手";
-		abnormal_flg = 0;
-		clear_kifu();
+		KifuData k = new KifuData();
+		Board b = new Board();
+		if (k.read(str, b) != 0)
+			return -1;
+		date = k.date;
+		end_date = k.end_date;
+		kisen = k.kisen;
+		motijikan = k.motijikan;
+		sente_name = k.sente_name;
+		gote_name = k.gote_name;
+		abnormal_flg = k.abnormal_flg;
+		root = k.root;
+		path = k.path;
+		start_teban = k.start_teban;
 		move_no = 0;
-		rbd = null;
+		start.Copy(b);
+		return 0;
+	}
+
+	// 新しい KifuData に読み込む
+	private int read(String str, Board start) {
 		r_teai = -1;
 		r_teban = -1;
-		r_rows = 0;
-		r_diagram = false;
 		boolean found = false, skip = false;
 
 		for (String line : str.replace("\uFEFF", "").split("\r\n|\r|\n")) {
