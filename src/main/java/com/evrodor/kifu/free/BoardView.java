@@ -702,7 +702,7 @@ public class BoardView extends SurfaceView implements SurfaceHolder.Callback, Ru
             int mk = te & 7;
             if (bdinv_flg == false) {
                 if (gm != 0) {
-                    y = BD_ORG_Y + SQ_SIZE_Y * 9 + EDGE_Y + 2;
+                    y = BD_ORG_Y + SQ_SIZE_Y * 9 + EDGE_Y + Y_GAP + 2;
                     x = BD_ORG_X + (7 - mk) * (SQ_SIZE_X + MOTI_TEXT);
                 } else {
                     y = BD_ORG_Y - EDGE_Y - Y_GAP - SQ_SIZE_Y;
@@ -713,7 +713,7 @@ public class BoardView extends SurfaceView implements SurfaceHolder.Callback, Ru
                     y = BD_ORG_Y - EDGE_Y - Y_GAP - SQ_SIZE_Y;
                     x = BD_ORG_X + (mk - 1) * (SQ_SIZE_X + MOTI_TEXT);
                 } else {
-                    y = BD_ORG_Y + SQ_SIZE_Y * 9 + EDGE_Y + 2;
+                    y = BD_ORG_Y + SQ_SIZE_Y * 9 + EDGE_Y + Y_GAP + 2;
                     x = BD_ORG_X + (7 - mk) * (SQ_SIZE_X + MOTI_TEXT);
                 }
             }
@@ -1525,6 +1525,12 @@ public class BoardView extends SurfaceView implements SurfaceHolder.Callback, Ru
     }
 
     @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        mSoundPool.release();
+    }
+
+    @Override
     public void run() {
         Canvas canvas = null;
         while (thread != null) {
@@ -2047,6 +2053,7 @@ public class BoardView extends SurfaceView implements SurfaceHolder.Callback, Ru
     }
 
     void gameEnd() {
+        stopTimer();
         app.autoSave();
         mode = MODE_MAIN;
     }

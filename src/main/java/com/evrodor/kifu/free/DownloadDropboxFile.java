@@ -32,13 +32,13 @@ public class DownloadDropboxFile  extends AsyncTask<Void, Long, Boolean> {
 	
     private KifuActivity app;
     
-	private FileOutputStream mFos;
+	private volatile FileOutputStream mFos;
 
 	/**
 	 * The cancel button sets this on the UI thread. doInBackground reads it before and after the
 	 * download.
 	 */
-	private boolean mCanceled;
+	private volatile boolean mCanceled;
 	private String mErrorMsg;
 
 	// Name of the local copy in the cache directory.
@@ -134,6 +134,7 @@ public class DownloadDropboxFile  extends AsyncTask<Void, Long, Boolean> {
 		}
 		catch (DropboxUnlinkedException e) {
 			// The AuthSession wasn't properly authenticated or user unlinked.
+			mErrorMsg = "This app wasn't authenticated properly.";
 		} catch (DropboxPartialFileException e) {
 			// We canceled the operation
 			mErrorMsg = "Download canceled";
@@ -172,9 +173,16 @@ public class DownloadDropboxFile  extends AsyncTask<Void, Long, Boolean> {
 		} catch (DropboxException e) {
 			// Unknown error
 			mErrorMsg = "Unknown error.  Try again.";
+		} finally {
+			// Closing twice after a cancel does no harm.
+			if (mFos != null) {
+				try {
+					mFos.close();
+				} catch (IOException e) {
+				}
+			}
 		}
-		// Reached only after a caught Dropbox exception. For an unlinked session mErrorMsg keeps
-		// whatever it held before.
+		// Reached only after a caught Dropbox exception.
 		return false;
 	}
 

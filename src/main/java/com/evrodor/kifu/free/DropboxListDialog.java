@@ -428,7 +428,8 @@ public class DropboxListDialog extends Activity  implements  View.OnClickListene
 				Integer result = 0;
 				Log.d( "K", "doInBackground"); 
 				
-				// -1 covers both cancel and a Dropbox error. onPostExecute then shows nothing.
+				// -1 means canceled, and onPostExecute then shows nothing. A Dropbox error leaves
+				// fileList null, which show2 reports to the listener.
 				if (mCanceled) {
 					// If canceled ... do not process
 					return -1;
@@ -447,7 +448,7 @@ public class DropboxListDialog extends Activity  implements  View.OnClickListene
 				
 				} catch (DropboxException e) {
 				        Log.e( _parent.getPackageName(), e.toString());
-				        return -1;
+				        fileList = null;
 				}
 				
 				result = 0;

@@ -74,8 +74,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
 
         final StringBuilder body = new StringBuilder();
 
-        try {
-            final BufferedReader br = new BufferedReader(new FileReader(bugTxtInternal));
+        try (BufferedReader br = new BufferedReader(new FileReader(bugTxtInternal))) {
             // The first line becomes the mail subject. The remaining lines form the body.
             for ( String line; (line = br.readLine()) != null; ) {
                 if (firstLine == null) {

@@ -72,7 +72,7 @@ public class FileListAdapter extends ArrayAdapter<File> {
 		//
 		holder.modifiedView.setTextColor(Color.rgb(170, 170, 170));
 
-		if (file_name.endsWith("/")) {
+		if (item.isDirectory()) {
 			// テキスト色はファイルとフォルダで変えます。
 			holder.fileNameView.setTextColor(Color.rgb(30, 144, 255));
 		} else {

@@ -328,7 +328,7 @@ public class FileListDialog extends Activity implements
 						Log.d("K", "lv onItemClick");
                         _select_count = position;
                         File f = show_file_list.get( position) ;
-                        String file_name = f.getName() ;
+                        String file_name = f.getName() + (f.isDirectory() ? "/" : "");
                         if (_listener != null) {
                             _listener.onClickFileList( file_name);
                             fileListDialog.dismiss();
@@ -343,7 +343,7 @@ public class FileListDialog extends Activity implements
 				        Log.d("K", "lv onItemLongClick");
                         _select_count = position;
                         File f = show_file_list.get( position) ;
-                        String file_name = f.getName() ;
+                        String file_name = f.getName() + (f.isDirectory() ? "/" : "");
                         if (_listener != null) {
                             _listener.onLongClickFileList(file_name);
                             fileListDialog.dismiss();
@@ -438,8 +438,8 @@ public class FileListDialog extends Activity implements
 		@Override
 		public int compare(File lhs, File rhs) {
 			int result = 0;
-			String a1 = lhs.getName() ;
-			String a2 = rhs.getName() ;
+			String a1 = lhs.getName() + (lhs.isDirectory() ? "/" : "");
+			String a2 = rhs.getName() + (rhs.isDirectory() ? "/" : "");
 			 if (a1.endsWith("/")) {
 				 if (!a2.endsWith("/")) return -1; // a1のほうが小さい
 			 } else {

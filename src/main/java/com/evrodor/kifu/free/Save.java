@@ -10,6 +10,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -345,10 +346,11 @@ public class Save {
 	pw = new PrintWriter( osr );
 
 	
-	// PrintWriter reports write errors only through checkError. Only failures when opening the
-	// file reach the caller.
+	// PrintWriter reports write errors only through checkError, so a failed write or flush is
+	// thrown here for the caller.
 	pw.append( str.toString() );
 	pw.close();
+	if( pw.checkError() ) throw new IOException( "write error " + out_path );
 
 
     }
@@ -410,8 +412,11 @@ public class Save {
 	    if( full_path_name.toLowerCase().endsWith( ".kifu" ) ){
 	    	FileWriter fw;
 		fw=new FileWriter( full_path_name ); 
-		fw.write( sb.toString() );
-		fw.close();
+		try {
+		    fw.write( sb.toString() );
+		} finally {
+		    fw.close();
+		}
 	
 	    }else{
 	    
@@ -424,6 +429,7 @@ public class Save {
 		pw = new PrintWriter( osr );
 		pw.append( sb.toString() );
 		pw.close();
+		if( pw.checkError() ) throw new IOException( "write error " + full_path_name );
 	    }
 	}catch( Exception e ) {
 	    Log.d( "K", "*** save " + e );

@@ -21,7 +21,7 @@ import com.dropbox.client2.exception.DropboxUnlinkedException;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Locale;
 
 /**
@@ -80,10 +80,9 @@ public class UploadDropbox extends AsyncTask<Void, Long, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        try {
-            // By creating a request, we get a handle to the putFile operation,
-            // so we can cancel it later if we want to
-            FileInputStream fis = new FileInputStream(mFile);
+        // By creating a request, we get a handle to the putFile operation,
+        // so we can cancel it later if we want to
+        try (FileInputStream fis = new FileInputStream(mFile)) {
             String path = mPath;
             // An existing file at the same Dropbox path is replaced.
             mRequest = mApi.putFileOverwriteRequest(path, fis, mFile.length(),
@@ -144,10 +143,11 @@ public class UploadDropbox extends AsyncTask<Void, Long, Boolean> {
         } catch (DropboxException e) {
             // Unknown error
             mErrorMsg = "Unknown error.  Try again.";
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
+            // The local file is missing or can't be read
+            mErrorMsg = "Couldn't read the local file.";
         }
-        // The catch clauses for specific Dropbox exceptions must stay before DropboxException. A
-        // missing local file returns false with mErrorMsg unset.
+        // The catch clauses for specific Dropbox exceptions must stay before DropboxException.
         return false;
     }
 

@@ -66,4 +66,21 @@ public class DropboxTest extends AppTestBase {
             assertFalse(((String) menu.getItemAtPosition(i)).contains("Load from Dropbox"));
         }
     }
+
+    @Test
+    public void listingAndDownloadFailuresAreShown() throws Exception {
+        System.setProperty("dropbox.folder", folder.getRoot().getPath());
+        folder.newFolder("sub");
+        start(null);
+        menu(R.string.menu_dropbox_link);
+        menu(R.string.menu_dropbox_load);
+        ListView list = dropboxList();
+        assertTrue(new File(folder.getRoot(), "sub").delete());   // gone before it is picked
+        listClick(list, 0);
+        waitFor(() -> a.getString(R.string.message_can_not_get_files).equals(ShadowToast.getTextOfLatestToast()));
+
+        menu(R.string.menu_dropbox_unlink);
+        a.onClickDropboxList("/game.kif");
+        waitFor(() -> "This app wasn't authenticated properly.".equals(ShadowToast.getTextOfLatestToast()));
+    }
 }

@@ -97,6 +97,27 @@ public class SaveLoadTest extends AppTestBase {
     }
 
     @Test
+    public void aFullDiskIsReportedAsNotSaved() throws Exception {
+        start(SAMPLE);
+        File full = new File(Environment.getExternalStorageDirectory(), "full.kif");
+        Files.createSymbolicLink(full.toPath(), new File("/dev/full").toPath());   // every write: no space
+        saveAs("full", true);
+        ok();                                           // overwrite
+        assertEquals("Can not save.", ShadowToast.getTextOfLatestToast());
+
+        saveAs("x", false);
+        menu(R.string.menu_load);
+        listClick((ListView) dialog().findViewById(R.id.list_view), 0);
+        File x = a.getFileStreamPath("x.kif");
+        assertTrue(x.delete());
+        Files.createSymbolicLink(x.toPath(), new File("/dev/full").toPath());
+        menu(R.string.menu_save);
+        dialog().findViewById(R.id.button_over).performClick();
+        idle();
+        assertEquals("Can not save.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void longPressDeletesAfterAsking() throws Exception {
         start(SAMPLE);
         saveAs("del", false);
