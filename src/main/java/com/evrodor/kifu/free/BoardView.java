@@ -131,7 +131,7 @@ public class BoardView extends SurfaceView implements SurfaceHolder.Callback, Ru
 
         replay_speed = 500;
 
-        Language = Locale.getDefault().getLanguage().toString();
+        Language = Locale.getDefault().getLanguage();
         Log.d("K", "Language=" + Language);
 
         gestureDetector = new GestureDetector(this);
@@ -976,13 +976,13 @@ public class BoardView extends SurfaceView implements SurfaceHolder.Callback, Ru
             }
 
             if (app.w1200_flg == true) {
-                paint.setTextSize((float) 22);
+                paint.setTextSize(22);
             } else if (app.fhd_flg == true) {
-                paint.setTextSize((float) 25);
+                paint.setTextSize(25);
             } else if (app.xhdpi_flg == true) {
-                paint.setTextSize((float) 18);
+                paint.setTextSize(18);
             } else {
-                paint.setTextSize((float) 11);
+                paint.setTextSize(11);
             }
 
             x = BD_ORG_X + SQ_SIZE_X * 9;
@@ -1041,21 +1041,21 @@ public class BoardView extends SurfaceView implements SurfaceHolder.Callback, Ru
             x = BD_ORG_X - 10;
 
             if (app.w1200_flg == true) {
-                paint.setTextSize((float) 22);
+                paint.setTextSize(22);
                 x = BD_ORG_X - 24;
             } else if (app.fhd_flg == true) {
-                paint.setTextSize((float) 25);
+                paint.setTextSize(25);
                 x = BD_ORG_X - 21;
             } else if (app.w800_flg == true) {
-                paint.setTextSize((float) 18);
+                paint.setTextSize(18);
                 x = BD_ORG_X - 22;
             } else if (app.xhdpi_flg == true) {
-                paint.setTextSize((float) 18);
+                paint.setTextSize(18);
                 x = BD_ORG_X - 18;
             } else if (app.aquos_flg == true) {
                 x = BD_ORG_X - 12;
             } else {
-                paint.setTextSize((float) 11);
+                paint.setTextSize(11);
             }
 
             for (i = 1; i <= 9; i++) {
@@ -1302,8 +1302,7 @@ public class BoardView extends SurfaceView implements SurfaceHolder.Callback, Ru
         int mt = kifu.get_time_n(kifu.move_no - 1);
         String s2 = KLib.timeToString1(mt);
 
-        int s = timer_count;
-        String s3 = KLib.timeToString1(s);
+        String s3 = KLib.timeToString1(timer_count);
 
         total_time += timer_count;
         String s4 = KLib.timeToString(total_time);
@@ -1442,7 +1441,7 @@ public class BoardView extends SurfaceView implements SurfaceHolder.Callback, Ru
             x3 = 38;
         }
 
-        int tkm = (int) ((float) 120 * scale);
+        int tkm = (int) (120 * scale);
 
         if (bdinv_flg == false) {
             canvas.drawBitmap(image_sente, x, y + 2, null);
@@ -1980,11 +1979,10 @@ public class BoardView extends SurfaceView implements SurfaceHolder.Callback, Ru
         }
         if ((s >= 0) && (s != f)) {
             short b = cbd.FromToK(s);
-            short f2 = (short) s;
             if ((b != 0) && ((b & 0x80) == cbd.teban)) { // 手番の自分の駒
                 UpdateSquare(f);
                 guide_update(f);
-                human_move.f = f2;
+                human_move.f = (short) s;
                 playSoundSelect();
                 human_move.k = cbd.FromToK(s);
                 UpdateSquare(s);
@@ -1992,7 +1990,7 @@ public class BoardView extends SurfaceView implements SurfaceHolder.Callback, Ru
                 return 1;
             }
 
-            int r = cbd.promote(f, (int) s, human_move.k);
+            int r = cbd.promote(f, s, human_move.k);
 
             if (r == 2) { // 強制成り
                 s |= 0x80;
@@ -2002,7 +2000,7 @@ public class BoardView extends SurfaceView implements SurfaceHolder.Callback, Ru
             int lgl = cbd.tstlgl(human_move.f, s, cbd.teban);
 
             if (lgl != 0) {
-                String msg = "".format("err=%d", lgl);
+                String msg = String.format("err=%d", lgl);
                 Log.d("K", msg);
 
                 if (lgl == 12) {
@@ -2578,10 +2576,6 @@ public class BoardView extends SurfaceView implements SurfaceHolder.Callback, Ru
 
     @Override
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-
-        int y = (int) e1.getY();
-        float fx = Math.abs(distanceX);
-        float fy = Math.abs(distanceY);
 
         return false;
     }
