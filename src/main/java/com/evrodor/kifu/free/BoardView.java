@@ -558,7 +558,7 @@ public class BoardView extends SurfaceView implements SurfaceHolder.Callback, Ru
             return;
         k = cbd.FromToK(f);
         int[] to = new int[40];
-        int r = cbd.gen_move(f, k & 0x80, to);
+        int r = cbd.gen_move(f, k & SENTE, to);
         int i, t, kk, kiki;
         short okk;
         short ou;
@@ -600,7 +600,7 @@ public class BoardView extends SurfaceView implements SurfaceHolder.Callback, Ru
             return;
         k = cbd.FromToK(f);
         int[] to = new int[40];
-        int r = cbd.gen_move(f, k & 0x80, to);
+        int r = cbd.gen_move(f, k & SENTE, to);
         int i, t, kk, kiki;
         short okk;
         short ou;
@@ -635,7 +635,7 @@ public class BoardView extends SurfaceView implements SurfaceHolder.Callback, Ru
 
     private void DrawPiece(Canvas canvas, int x, int y, int k) {
         int bk, s;
-        if ((k & 0x80) != 0)
+        if ((k & SENTE) != 0)
             s = SENTE;
         else
             s = GOTE;
@@ -645,7 +645,7 @@ public class BoardView extends SurfaceView implements SurfaceHolder.Callback, Ru
             else
                 s = SENTE;
         }
-        if ((k & 0x80) != 0)
+        if ((k & SENTE) != 0)
             bk = k & 0x0f;
         else
             bk = k & 0x0f;
@@ -673,7 +673,7 @@ public class BoardView extends SurfaceView implements SurfaceHolder.Callback, Ru
 
         if (b == 0)
             return;
-        else if ((b & 0x80) != 0)
+        else if ((b & SENTE) != 0)
             s = SENTE;
         else
             s = GOTE;
@@ -698,7 +698,7 @@ public class BoardView extends SurfaceView implements SurfaceHolder.Callback, Ru
             int m = te & 0x10;
             int gm = 0;
             if (m != 0)
-                gm = 0x80;
+                gm = SENTE;
             int mk = te & 7;
             if (bdinv_flg == false) {
                 if (gm != 0) {
@@ -754,7 +754,7 @@ public class BoardView extends SurfaceView implements SurfaceHolder.Callback, Ru
                 int m = te & 0x10;
                 int mk = te & 7;
                 if (m != 0)
-                    m |= 0x80;
+                    m |= SENTE;
                 DrawMotiN(canvas, mk | m, 1);
             } else {
                 DrawPiece(canvas, te, cbd.board[te]);
@@ -805,7 +805,7 @@ public class BoardView extends SurfaceView implements SurfaceHolder.Callback, Ru
             int m = f & 0x10;
             int mk = f & 7;
             if (m != 0)
-                m = 0x80;
+                m = SENTE;
             DrawMotiN(canvas, mk | m, 1);
         } else
             DrawPiece(canvas, f, cbd.board[f]);
@@ -825,7 +825,7 @@ public class BoardView extends SurfaceView implements SurfaceHolder.Callback, Ru
      */
     private void DrawMotiN(Canvas canvas, int b, int type) {
         int x, x0, x3, y, n;
-        int sm = b & 0x80;
+        int sm = b & SENTE;
         int gm = 0;
         if (sm != 0)
             gm = 1;
@@ -837,7 +837,7 @@ public class BoardView extends SurfaceView implements SurfaceHolder.Callback, Ru
 
         int m = 0;
         if (bdinv_flg == false)
-            m = 0x80;
+            m = SENTE;
 
         if (sm != m) {
             y = BD_ORG_Y - EDGE_Y - Y_GAP - SQ_SIZE_Y;
@@ -915,7 +915,7 @@ public class BoardView extends SurfaceView implements SurfaceHolder.Callback, Ru
         int x1, x2, y1, y2, m;
         m = 0;
         if (bdinv_flg == false)
-            m = 0x80;
+            m = SENTE;
 
         if (s != m)
         {
@@ -1680,7 +1680,7 @@ public class BoardView extends SurfaceView implements SurfaceHolder.Callback, Ru
 
         s = 0;
         if (bdinv_flg == false)
-            s = 0x80;
+            s = SENTE;
 
         if (mode == MODE_PLAY2) {
             if (y > BD_ORG_Y + SQ_SIZE_Y * 9 + (EDGE_Y + SQ_SIZE_Y / 4)) {
@@ -1734,7 +1734,7 @@ public class BoardView extends SurfaceView implements SurfaceHolder.Callback, Ru
                 if (board_sq == 0) {
                     return 0;
                 }
-                short sente_or_gote = (short) (board_sq & 0x80);
+                short sente_or_gote = (short) (board_sq & SENTE);
                 if (sente_or_gote != cbd.teban) {
                     return 0;
                 }
@@ -1746,7 +1746,7 @@ public class BoardView extends SurfaceView implements SurfaceHolder.Callback, Ru
 
             } else if (mode == MODE_PLAY2) {
                 if (board_sq > 0) {
-                    short sente_or_gote = (short) (board_sq & 0x80);
+                    short sente_or_gote = (short) (board_sq & SENTE);
                     if (sente_or_gote == cbd.teban) {
                         int[] move = new int[40];
                         int n = cbd.gen_move(sq, sente_or_gote, move);
@@ -1791,7 +1791,7 @@ public class BoardView extends SurfaceView implements SurfaceHolder.Callback, Ru
                 if ((k & 0xf) == GY)
                     return 0;
                 if (f > 99) {
-                    if ((k & 0x80) == s) {
+                    if ((k & SENTE) == s) {
                         return -1;
                     }
                 }
@@ -1829,7 +1829,7 @@ public class BoardView extends SurfaceView implements SurfaceHolder.Callback, Ru
                 if ((k & 0xf) == GY)
                     return 0;
                 if (f > 99) {
-                    if ((k & 0x80) != s) {
+                    if ((k & SENTE) != s) {
                         return -1;
                     }
                 }
@@ -1917,7 +1917,7 @@ public class BoardView extends SurfaceView implements SurfaceHolder.Callback, Ru
 
             r = DragStart(s, human_move.k);
             if (r != 0) {
-                mode = 2;
+                mode = MODE_PLAY2;
 
                 UpdateSquare(s);
                 guide_update(s);
@@ -1979,7 +1979,7 @@ public class BoardView extends SurfaceView implements SurfaceHolder.Callback, Ru
         }
         if ((s >= 0) && (s != f)) {
             short b = cbd.FromToK(s);
-            if ((b != 0) && ((b & 0x80) == cbd.teban)) { // 手番の自分の駒
+            if ((b != 0) && ((b & SENTE) == cbd.teban)) { // 手番の自分の駒
                 UpdateSquare(f);
                 guide_update(f);
                 human_move.f = (short) s;

@@ -103,7 +103,7 @@ public class Save {
 			    continue;	// 駒がないときは空白の表示
 			}
 			// A leading "v" marks a gote piece. The low 4 bits select the piece name.
-			if( (koma & 0x80) > 0 ) sb.append( " " );
+			if( (koma & SENTE) > 0 ) sb.append( " " );
 			else	sb.append( "v" );
 			sb.append( KifuData.str_koma[koma&0xf] );
 	    }
