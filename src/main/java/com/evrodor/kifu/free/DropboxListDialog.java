@@ -425,7 +425,6 @@ public class DropboxListDialog extends Activity  implements  View.OnClickListene
 			
 			@Override
 			protected Integer doInBackground(String... params) {
-				Integer result = 0;
 				Log.d( "K", "doInBackground"); 
 				
 				// -1 means canceled, and onPostExecute then shows nothing. A Dropbox error leaves
@@ -451,9 +450,7 @@ public class DropboxListDialog extends Activity  implements  View.OnClickListene
 				        fileList = null;
 				}
 				
-				result = 0;
-
-				return result;
+				return 0;
 
 			}
 			

@@ -195,7 +195,7 @@ public class FileListDialog extends Activity implements
 			// pre-checked and the sort uses it. The log line above still prints the previous
 			// value.
 			sort_option = option;
-			android.content.Context mContext = _parent.getApplicationContext();
+			Context mContext = _parent.getApplicationContext();
 			if (mContext == null) {
 				Log.d("K", "*** show mContext == null ");
 			}
@@ -229,8 +229,7 @@ public class FileListDialog extends Activity implements
 			radioGroup.setOnCheckedChangeListener(this);
 
 
-			String sub_dir = "";
-			File _dialog_file_list = new File(show_dir + sub_dir);
+			File _dialog_file_list = new File(show_dir);
 			// listFiles returns null when the path is missing, is not a directory or cannot be
 			// read.
 			File[] _dialog_file_list2 = _dialog_file_list.listFiles();

@@ -80,7 +80,7 @@ public class KifuListView extends Activity {
         {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                String item = (String)((ListView)parent).getItemAtPosition(position);
+                String item = (String)parent.getItemAtPosition(position);
                 Toast.makeText(KifuListView.this, item, Toast.LENGTH_LONG).show();
  
                 Intent intent = new Intent();

@@ -168,7 +168,7 @@ public class Save {
 	if( kp == null ) time=0; else time=kp.time;
 
 	// The per-move time is m:ss, e.g. 75 -> " 1:15". A null kp counts as 0 for this part.
-	return (String.format( "%2d:%02d", (short)time/60, (short)time%60 ))  
+	return (String.format( "%2d:%02d", time/60, time%60 ))  
 		+ "/" + get_time_str( kifu.get_total_time_kp(kp) );	// 総合計時間
 
     }
@@ -224,7 +224,7 @@ public class Save {
 	// 変化
 	henka_s=String.format( "\n変化：%d手\n", moveno );
 	sb.append ( henka_s );
-	save_kifu_sub( sb, kp.branch, (short)( moveno ) );
+	save_kifu_sub( sb, kp.branch, moveno );
 
 	return(0) ;
     }
@@ -348,7 +348,7 @@ public class Save {
 	
 	// PrintWriter reports write errors only through checkError, so a failed write or flush is
 	// thrown here for the caller.
-	pw.append( str.toString() );
+	pw.append( str );
 	pw.close();
 	if( pw.checkError() ) throw new IOException( "write error " + out_path );
 

@@ -154,7 +154,7 @@ public class UploadDropbox extends AsyncTask<Void, Long, Boolean> {
     @Override
     protected void onProgressUpdate(Long... progress) {
         // The percentage is rounded: 1234 of 5000 bytes -> 24.68 + 0.5 -> 25.
-        int percent = (int)(100.0*(double)progress[0]/mFileLen + 0.5);
+        int percent = (int)(100.0*progress[0]/mFileLen + 0.5);
         mDialog.setProgress(percent);
     }
 
