@@ -1298,18 +1298,18 @@ public class BoardView extends SurfaceView implements SurfaceHolder.Callback, Ru
         String gote_name, sente_name, sente_time, gote_time;
 
         int total_time = kifu.get_total_time(kifu.move_no - 1);
-        String s1 = KLib.timeToString(total_time);
+        String prev_total_str = KLib.timeToString(total_time);
         int mt = kifu.get_time_n(kifu.move_no - 1);
-        String s2 = KLib.timeToString1(mt);
+        String prev_time_str = KLib.timeToString1(mt);
 
-        String s3 = KLib.timeToString1(timer_count);
+        String timer_str = KLib.timeToString1(timer_count);
 
         total_time += timer_count;
-        String s4 = KLib.timeToString(total_time);
+        String timer_total_str = KLib.timeToString(total_time);
 
         int total_time2 = kifu.get_total_time(kifu.move_no);
-        String s22 = KLib.timeToString1(kifu.get_time_n(kifu.move_no));
-        String s44 = KLib.timeToString(total_time2);
+        String time_str = KLib.timeToString1(kifu.get_time_n(kifu.move_no));
+        String total_str = KLib.timeToString(total_time2);
         Kifup kifup = kifu.get_kifup_n(kifu.move_no);
         short t;
         if (kifup != null) {
@@ -1323,37 +1323,37 @@ public class BoardView extends SurfaceView implements SurfaceHolder.Callback, Ru
 
         if (cbd.teban > 0) {
             if (mode == MODE_PLAY1 || mode == MODE_PLAY2) {
-                sente_time = s3 + " / " + s4;
+                sente_time = timer_str + " / " + timer_total_str;
             } else {
                 if (t < 11) {
-                    sente_time = s22 + " / " + s44;
+                    sente_time = time_str + " / " + total_str;
                 } else {
-                    sente_time = s2 + " / " + s1;
+                    sente_time = prev_time_str + " / " + prev_total_str;
                 }
             }
         } else {
             if (t < 11) {
-                sente_time = s2 + " / " + s1;
+                sente_time = prev_time_str + " / " + prev_total_str;
             } else {
-                sente_time = s22 + " / " + s44;
+                sente_time = time_str + " / " + total_str;
             }
         }
 
         if (cbd.teban == 0) {
             if (mode == MODE_PLAY1 || mode == MODE_PLAY2) {
-                gote_time = s3 + " / " + s4;
+                gote_time = timer_str + " / " + timer_total_str;
             } else {
                 if (t < 11) {
-                    gote_time = s22 + " / " + s44;
+                    gote_time = time_str + " / " + total_str;
                 } else {
-                    gote_time = s2 + " / " + s1;
+                    gote_time = prev_time_str + " / " + prev_total_str;
                 }
             }
         } else {
             if (t < 11) {
-                gote_time = s2 + " / " + s1;
+                gote_time = prev_time_str + " / " + prev_total_str;
             } else {
-                gote_time = s22 + " / " + s44;
+                gote_time = time_str + " / " + total_str;
             }
         }
 
@@ -2502,30 +2502,30 @@ public class BoardView extends SurfaceView implements SurfaceHolder.Callback, Ru
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 
-        float c1, c2;
+        float speed_y, speed_x;
         float rate_spd, rate_len;
 
-        c2 = Math.abs(velocityX);
-        c1 = Math.abs(velocityY);
-        if (c1 != 0) {
-            rate_spd = c2 / c1;
+        speed_x = Math.abs(velocityX);
+        speed_y = Math.abs(velocityY);
+        if (speed_y != 0) {
+            rate_spd = speed_x / speed_y;
         } else {
             rate_spd = 0;
         }
 
         int y = (int) e1.getY();
 
-        float f2 = Math.abs(e2.getX() - e1.getX());
-        float f1 = Math.abs(e2.getY() - e1.getY());
-        if (f1 != 0) {
-            rate_len = f2 / f1;
+        float len_x = Math.abs(e2.getX() - e1.getX());
+        float len_y = Math.abs(e2.getY() - e1.getY());
+        if (len_y != 0) {
+            rate_len = len_x / len_y;
         } else {
             rate_len = 0;
         }
 
         float dist_rate;
-        if (f2 != 0) {
-            dist_rate = f1 / f2;
+        if (len_x != 0) {
+            dist_rate = len_y / len_x;
         } else {
             dist_rate = 0;
         }
@@ -2535,10 +2535,10 @@ public class BoardView extends SurfaceView implements SurfaceHolder.Callback, Ru
 
         Log.d("K", "onFling velocityX=" + velocityX + " velocityY=" + velocityY + " rate=" + rate_spd);
 
-        Log.d("K", "lenx=" + distance_x + " leny=" + f1 + " rate_len=" + rate_len);
+        Log.d("K", "lenx=" + distance_x + " leny=" + len_y + " rate_len=" + rate_len);
         Log.d("K", "distance_x=" + distance_x + " distance_y=" + distance_y);
 
-        if (f2 >= 60 && rate_len >= 2.9f) {
+        if (len_x >= 60 && rate_len >= 2.9f) {
             Log.d("K", "*Horizontal Flick Detect!");
             if (mode == MODE_MAIN) {
                 if (y > BD_ORG_Y + SQ_SIZE_Y * 5) {
@@ -2563,7 +2563,7 @@ public class BoardView extends SurfaceView implements SurfaceHolder.Callback, Ru
             }
         }
 
-        if (f1 >= 60 && dist_rate >= 2.9f) {
+        if (len_y >= 60 && dist_rate >= 2.9f) {
             Log.d("K", "*Vertical Flick Detect!");
 
             if (distance_y < 0) {

@@ -86,16 +86,16 @@ public class DropboxListDialog extends Activity  implements  View.OnClickListene
 	}
 	
 	@Override
-	public void onClick(DialogInterface arg0, int arg1) {
+	public void onClick(DialogInterface dialog, int which) {
 
 		Log.d( "K", "onClick" );
 
-		// arg1 is used directly as an index into show_file_name_list.
-		_select_count = arg1;
+		// which is used directly as an index into show_file_name_list.
+		_select_count = which;
 		
 		// ディレクトリ名を取得する
 		//
-		String file_name = show_file_name_list[arg1];
+		String file_name = show_file_name_list[which];
 		Log.d( "K", "file_name=" + file_name );
 		
 		
@@ -106,13 +106,13 @@ public class DropboxListDialog extends Activity  implements  View.OnClickListene
 			show(file_name)  ;
 		}
 		else{
-			_listener.onClickDropboxList( show_file_name_list[arg1] );
+			_listener.onClickDropboxList( show_file_name_list[which] );
 		}
 	}
 	
 	// onLongClick
 	//
-	public void onLongClick(DialogInterface arg0, int arg1) 
+	public void onLongClick(DialogInterface dialog, int which) 
 	{
 	
 		Log.d( "K", "onLongClick" );

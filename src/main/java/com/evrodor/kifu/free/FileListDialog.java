@@ -229,13 +229,13 @@ public class FileListDialog extends Activity implements
 			radioGroup.setOnCheckedChangeListener(this);
 
 
-			File _dialog_file_list = new File(show_dir);
+			File _dialog_dir = new File(show_dir);
 			// listFiles returns null when the path is missing, is not a directory or cannot be
 			// read.
-			File[] _dialog_file_list2 = _dialog_file_list.listFiles();
+			File[] _dialog_file_list = _dialog_dir.listFiles();
 
 
-			if (_dialog_file_list2 == null) {
+			if (_dialog_file_list == null) {
 				Log.d("K", "_dialog_file_list == null");
 	            AlertDialog.Builder int_alert = new AlertDialog.Builder(_parent);
 	            if (Language.equals("ja")) {
@@ -262,11 +262,11 @@ public class FileListDialog extends Activity implements
 				}
 			} else {
 				// Filter show
-				String[]  show_file_name_list1= new String[_dialog_file_list2.length];
-				// The array is sized for every entry, and i2 counts only the kept ones.
-				int i2 = 0;
+				String[]  show_file_name_list1= new String[_dialog_file_list.length];
+				// The array is sized for every entry, and kept_count counts only the kept ones.
+				int kept_count = 0;
                 show_file_list = new ArrayList<File>();
-				for (File file : _dialog_file_list2) {
+				for (File file : _dialog_file_list) {
 
 					String s = null;
 
@@ -290,14 +290,14 @@ public class FileListDialog extends Activity implements
 					}
 	
 					if (s != null) {
-						show_file_name_list1[i2++] = s;
+						show_file_name_list1[kept_count++] = s;
                         show_file_list.add(file);
 					}
 				}
 
-				// The array is trimmed to the i2 kept entries.
-				String[] xFiles = new String[i2];
-				for (int i = 0; i < i2; i++) xFiles[i] = show_file_name_list1[i];
+				// The array is trimmed to the kept_count entries.
+				String[] xFiles = new String[kept_count];
+				for (int i = 0; i < kept_count; i++) xFiles[i] = show_file_name_list1[i];
 				
 				// For options 2 and 3 the names stay in listFiles order.
 				if (sort_option==0){
@@ -312,8 +312,8 @@ public class FileListDialog extends Activity implements
 				}
                 // This sorts the list that backs the adapter, so it sets the on-screen order.
                 Collections.sort(show_file_list, new FileComparator(sort_option));
-                show_file_name_list = new String[i2];
-                for (int i = 0; i < i2; i++) show_file_name_list[i] = xFiles[i];
+                show_file_name_list = new String[kept_count];
+                for (int i = 0; i < kept_count; i++) show_file_name_list[i] = xFiles[i];
 				
 				FileListAdapter mAdapter = new FileListAdapter(_parent, show_file_list);
 				listview.setAdapter(mAdapter);
