@@ -1157,7 +1157,7 @@ public class BoardView extends SurfaceView implements SurfaceHolder.Callback, Ru
     private void DrawMoveText(Canvas canvas) {
         int x, y, ty;
 
-        y = BD_ORG_Y + SQ_SIZE_Y * 9 + EDGE_Y + Y_GAP + SQ_SIZE_Y + MOTI_EDGE_Y + 2;
+        y = BD_ORG_Y + SQ_SIZE_Y * 9 + EDGE_Y + Y_GAP + SQ_SIZE_Y + MOTI_EDGE_Y + INFO_LABEL_MARGIN_Y;
 
         if (app.nexus7_2013_flg) {
             y = y - 10;
@@ -1282,7 +1282,7 @@ public class BoardView extends SurfaceView implements SurfaceHolder.Callback, Ru
     void UpdateMoveText() {
         int x, y, y2;
 
-        y = BD_ORG_Y + SQ_SIZE_Y * 9 + EDGE_Y + Y_GAP + SQ_SIZE_Y + MOTI_EDGE_Y + 2;
+        y = BD_ORG_Y + SQ_SIZE_Y * 9 + EDGE_Y + Y_GAP + SQ_SIZE_Y + MOTI_EDGE_Y + INFO_LABEL_MARGIN_Y;
 
         x = MOVE_LABEL_X;
         y2 = y + INFO_LABEL_H;
@@ -1357,7 +1357,7 @@ public class BoardView extends SurfaceView implements SurfaceHolder.Callback, Ru
             }
         }
 
-        y = BD_ORG_Y + SQ_SIZE_Y * 9 + EDGE_Y + Y_GAP + SQ_SIZE_Y + MOTI_EDGE_Y + 2;
+        y = BD_ORG_Y + SQ_SIZE_Y * 9 + EDGE_Y + Y_GAP + SQ_SIZE_Y + MOTI_EDGE_Y + INFO_LABEL_MARGIN_Y;
 
         if (app.nexus7_2013_flg) {
             y = y - 10;
@@ -1490,7 +1490,7 @@ public class BoardView extends SurfaceView implements SurfaceHolder.Callback, Ru
 
     void UpdateName() {
         int x1, x2, y, y1, y2;
-        y = BD_ORG_Y + SQ_SIZE_Y * 9 + EDGE_Y + Y_GAP + SQ_SIZE_Y + MOTI_EDGE_Y + 2;
+        y = BD_ORG_Y + SQ_SIZE_Y * 9 + EDGE_Y + Y_GAP + SQ_SIZE_Y + MOTI_EDGE_Y + INFO_LABEL_MARGIN_Y;
         x1 = 0;
         x2 = x1 + NAME_LABEL_WIDTH;
         y1 = y;
@@ -2347,7 +2347,7 @@ public class BoardView extends SurfaceView implements SurfaceHolder.Callback, Ru
                 return;
             }
 
-            int labelY = BD_ORG_Y + SQ_SIZE_Y * 9 + EDGE_Y + Y_GAP + SQ_SIZE_Y + MOTI_EDGE_Y + 2;
+            int labelY = BD_ORG_Y + SQ_SIZE_Y * 9 + EDGE_Y + Y_GAP + SQ_SIZE_Y + MOTI_EDGE_Y + INFO_LABEL_MARGIN_Y;
             if (mode == MODE_PLAY1) {
 
                 if (touchY >= labelY && touchY <= labelY + INFO_LABEL_H) {
