@@ -136,11 +136,6 @@ public class BoardView extends SurfaceView implements SurfaceHolder.Callback, Ru
 
         gestureDetector = new GestureDetector(this);
 
-        mSoundPool = new SoundPool(MAX_SOUND_COUNT, AudioManager.STREAM_MUSIC, 0);
-        mSounds[0] = mSoundPool.load(getContext(), R.raw.mokin_k, 1);
-        mSounds[1] = mSoundPool.load(getContext(), R.raw.ke22c, 1);
-        mSounds[2] = mSoundPool.load(getContext(), R.raw.buuu_k, 1);
-
         this.app = app;
         this.cbd = cbd;
         this.start = start;
@@ -1521,6 +1516,15 @@ public class BoardView extends SurfaceView implements SurfaceHolder.Callback, Ru
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         thread = null;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        mSoundPool = new SoundPool(MAX_SOUND_COUNT, AudioManager.STREAM_MUSIC, 0);
+        mSounds[0] = mSoundPool.load(getContext(), R.raw.mokin_k, 1);
+        mSounds[1] = mSoundPool.load(getContext(), R.raw.ke22c, 1);
+        mSounds[2] = mSoundPool.load(getContext(), R.raw.buuu_k, 1);
     }
 
     @Override
